@@ -1312,7 +1312,7 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
         // 0.3333333333 with precision -5 stops at 0.33333.
         do {
             try {
-                y2 = new Double(StrLib.round(y, prec)).doubleValue();
+                y2 = new Double(SMath.round(y, prec)).doubleValue();
             } catch (NumberFormatException nfe) {
                 System.out.println("Cannot round " + y + " to " + prec + " places.");
                 return y2;

@@ -584,7 +584,7 @@ public class SMath
 
 			try
 			{
-				buffer = new Double(StrLib.round(x, i)).doubleValue();
+				buffer = new Double(round(x, i)).doubleValue();
 			} catch (NumberFormatException e)
 			{
 				System.out.println("Cannot round " + x + " to " + i + " places.");
