@@ -42,7 +42,7 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
 
     // Number of arguments of each built-in function, indexed by function id.
     static final private int numArgs[] = {1, 1, 1, 1, 1, 1, 1, 1, 1,
-				   1, 1, 1, 5, 1, 1, 1,1,1,1,1,1,1,1,1,1,1};
+				   1, 1, 1, 5, 1, 1, 1,1,1,1,1,1,1,1,1,1,1,1,1,1};
 				   
     private boolean do_opt = true;
 
@@ -290,6 +290,8 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
 
     void buildTree(Vector eqnStack) {
         nextId = 0; // Reset node ID # assignments.
+        numNodes = 0;
+        varRefs = new Hashtable();
         this.eqnStack = eqnStack;
         nodeHash = new Hashtable();
         varList = new Vector();
@@ -389,9 +391,13 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
                 if (tmpRoot.id == -1)
                     tmpRoot.id = nextId++;
                 break;
-            // These node types take three children, and the node's id is assigned after the first
-            // one.
             case 15:    // !
+                // The operand precedes the "!" in reading order, so it takes the higher id.
+                tmpRoot.id = nextId++;
+                tmpRoot.addChild(createSubtree((FormulaTreeNode)eqnStackPop()));
+                break;
+            // This node type takes three children, and the node's id is assigned after the first
+            // one.
             case 16:    // ()
                 tmpRoot.addChild(createSubtree((FormulaTreeNode)eqnStackPop()));
                 tmpRoot.id = nextId++;
@@ -883,7 +889,7 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
     private String typeArray[] = {"<NONE>", "+", "-", "*", "/",
                                 "^", "!-", "", "", "",
                                 "", "", "", "",
-                                "ROOT", "!", "()", "(", ")"};
+                                "ROOT", "!", "()", "(", ")", "", "E", "PI"};
 
     private String printSubtree(FormulaTreeNode t, boolean doNodeIds) {
         String s = "";
@@ -918,6 +924,10 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
     }
 
     void dumpState() {
+        System.out.println("Main variable: " + mainVariable);
+        if (eqnRoot != null)
+            printTree(true);
+        dumpSymbolTable();
     }
 
     // Return the real string of every node, indexed by node id.

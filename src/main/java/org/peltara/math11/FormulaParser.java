@@ -271,7 +271,7 @@ class FormulaParser implements Serializable {
                     }
                     fi++;
                 }
-                // For example, "2e+1" lexes as 2, then the variable e, then '+' and 1.
+                // For example, "2e+1" lexes as 2, then the constant e, then '+' and 1.
                 if (strAccum.length() == 1) {
                     //No letters follow the 'e': keep the number and continue parsing at the 'e'.
                     estrPos = ePos;
@@ -437,6 +437,12 @@ class FormulaParser implements Serializable {
             if (singleLetterVars && (token.length() > 1)) {
                 estrPos = tokenLoc;
                 token = token.substring(0, 1);
+            }
+            if (token.compareToIgnoreCase("e") == 0) {
+                tokenType = TOKEN_E;
+                setRealToken();
+                accumWeHaveVar = "";
+                return;
             }
             // Consecutive variable letters collect here for the unknown-function message. Only '('
             // and further variables keep the text; every other token clears it.
@@ -626,7 +632,7 @@ class FormulaParser implements Serializable {
                 eqnStack.add(new FormulaTreeNode(3, "[[*]]"));
                 Bp(false, oldtoken);
             }
-        } else if ((tokenType == TOKEN_VAR) || (tokenType == TOKEN_PI)) {
+        } else if ((tokenType == TOKEN_VAR) || (tokenType == TOKEN_PI) || (tokenType == TOKEN_E)) {
             D();
             eqnStack.add(new FormulaTreeNode(3, "[[*]]"));
             Bp(true, oldtoken);
@@ -690,21 +696,20 @@ class FormulaParser implements Serializable {
         switch (tokenType) {
             case TOKEN_BFUNC:
                 //The case for built in functions such as cos()  and  sin()
-                String tempfunc = token;
-                String actualName = token;
+                FormulaTreeNode funcNode = new FormulaTreeNode(funcs[funcID], 9, token);
+                funcNode.funcID = funcID;
                 getNextToken();
-                BF(tempfunc);
+                BF(funcNode.realString);
                 // The function node is pushed after its argument group, keeping eqnStack in
                 // postfix order.
-                eqnStack.add(new FormulaTreeNode(tempfunc, 9, actualName));
+                eqnStack.add(funcNode);
                 break;
             case TOKEN_CFUNC:
                 //The case for custom functions
-                String tempfuncName = token;
-                String actual2Name = token;
+                FormulaTreeNode customNode = new FormulaTreeNode(token, customFuncs[funcID], token);
                 getNextToken();
-                CF(tempfuncName);
-                eqnStack.add(new FormulaTreeNode(tempfuncName, customFuncs[funcID], actual2Name));
+                CF(customNode.realString);
+                eqnStack.add(customNode);
                 break;
             case TOKEN_NUM:
                 //The case for numbers
@@ -753,68 +758,83 @@ class FormulaParser implements Serializable {
     } // for F()
 
     private void BF(String name) throws FormulaParseException {
-        int i;
+        int i, id = funcID;
         //Argument list of a built-in function: '(' followed by numArgs comma-separated expressions and ')'
         if (tokenType != TOKEN_LPAREN) {
             throwError(MSG_LEFT_PAREN_EXPECTED);
         }
-        eqnStack.add(new FormulaTreeNode(17, realToken));
+        // Only a single argument is wrapped in "(", ")" and "()" nodes; the function node takes
+        // the arguments of a longer list as its children directly.
+        if (numArgs[id] == 1)
+            eqnStack.add(new FormulaTreeNode(17, realToken));
         getNextToken();
         A();
         // Each argument after the first must be preceded by a comma. A missing comma, or a comma
         // after the last expected argument, gives msgFuncArgs, so "sin(1,2)" fails.
-        for (i = 1; i < numArgs[funcID]; ++i) {
+        for (i = 1; i < numArgs[id]; ++i) {
             //Loop to check for comma-separated arguments to the function
             if (tokenType != TOKEN_COMMA) {
-                throwError(msgFuncArgs(name, numArgs[funcID]));
+                throwError(msgFuncArgs(name, numArgs[id]));
             }
             getNextToken();
             A();
         }
         if (tokenType != TOKEN_RPAREN) {
             if (tokenType == TOKEN_COMMA) {
-                throwError(msgFuncArgs(name, numArgs[funcID]));
+                throwError(msgFuncArgs(name, numArgs[id]));
             }
             throwError(MSG_RIGHT_PAREN_EXPECTED);
         }
-        eqnStack.add(new FormulaTreeNode(18, realToken));
-        eqnStack.add(new FormulaTreeNode(16, realToken));
+        if (numArgs[id] == 1) {
+            eqnStack.add(new FormulaTreeNode(18, realToken));
+            eqnStack.add(new FormulaTreeNode(16, realToken));
+        }
         getNextToken();
     }
 
     private void CF(String name) throws FormulaParseException {
-        int i;
+        int i, id = funcID;
         //Argument list of a custom function, using the function's own numArgs
         if (tokenType != TOKEN_LPAREN) {
             throwError(MSG_LEFT_PAREN_EXPECTED);
         }
 
-        eqnStack.add(new FormulaTreeNode(17, realToken));
+        if (customFuncs[id].numArgs == 1)
+            eqnStack.add(new FormulaTreeNode(17, realToken));
         getNextToken();
         A();
 
         // Same rule as BF, with the count taken from the custom function itself.
-        for (i = 1; i < customFuncs[funcID].numArgs; ++i) {
+        for (i = 1; i < customFuncs[id].numArgs; ++i) {
             //Loop to check for comma-separated arguments to the function
             if (tokenType != TOKEN_COMMA) {
-                throwError(msgFuncArgs(name, customFuncs[funcID].numArgs));
+                throwError(msgFuncArgs(name, customFuncs[id].numArgs));
             }
             getNextToken();
             A();
         }
         if (tokenType != TOKEN_RPAREN) {
             if (tokenType == TOKEN_COMMA) {
-                throwError(msgFuncArgs(name, customFuncs[funcID].numArgs));
+                throwError(msgFuncArgs(name, customFuncs[id].numArgs));
             }
             throwError(MSG_RIGHT_PAREN_EXPECTED);
         }
 
-        eqnStack.add(new FormulaTreeNode(18, realToken));
-        eqnStack.add(new FormulaTreeNode(16, realToken));
+        if (customFuncs[id].numArgs == 1) {
+            eqnStack.add(new FormulaTreeNode(18, realToken));
+            eqnStack.add(new FormulaTreeNode(16, realToken));
+        }
         getNextToken();
     }
 
     void dumpState() {
+        String names = "";
+        for (int i = 0; i < customFuncs.length; i++) {
+            names += " " + customFuncs[i].name;
+        }
+        System.out.println("Flagging: " + enableFlagging + ", flag character: " + flagChar);
+        System.out.println("Single-letter variables: " + singleLetterVars);
+        System.out.println("Custom functions:" + names);
     }
 
     boolean isSingleLetterVars() {
