@@ -46,7 +46,6 @@ public class FormulaTreeNode {
 	double subTreeVal; //Valid only if SubTreeValid is true.
 	boolean subTreeValid = false;
 	boolean subTreeConstant = false; //Valid only if subTreeValid is true.
-	private int relativeId;
 	private static int nextId = 0;
 	
 	/**
@@ -151,21 +150,18 @@ public class FormulaTreeNode {
 
 	/**
 	 * Each new child goes in at index 0, so children end up in reverse order of the calls.
-	 * relativeId is the child count after the add, and next(), previous() and remove() index the
-	 * parent's list with it.
 	 */
 	public void addChild(FormulaTreeNode n) {
 		children.add(0, n);
 		n.parent = this;
-		n.relativeId = children.size() - 1;
 	}
 
+	/**
+	 * Detaches this node, with its subtree, from its parent.
+	 */
 	public void remove() {
-		parent.getChildren().remove(relativeId);
+		parent.children.remove(this);
 		parent = null;
-		while (children.size() > 0) {
-			((FormulaTreeNode)children.get(0)).remove();
-		}
 	}
 
 	public String toString() {
@@ -264,7 +260,7 @@ public class FormulaTreeNode {
 	 */
 	public FormulaTreeNode next() {
 		if (parent != null) {
-			return parent.getChild(relativeId + 1);
+			return parent.getChild(parent.children.indexOf(this) + 1);
 		} else {
 			return null;
 		}
@@ -275,7 +271,7 @@ public class FormulaTreeNode {
 	 */
 	public FormulaTreeNode previous() {
 		if (parent != null) {
-			return parent.getChild(relativeId - 1);
+			return parent.getChild(parent.children.indexOf(this) - 1);
 		} else {
 			return null;
 		}
