@@ -263,7 +263,10 @@ public class FormulaDisplay extends Canvas implements FormulaTreeWalker {
       if (node == null) {
         continue;
       }
-      if (!stgs[i].equals("[[*]]") && node.getType() != 16) {
+      if (node.getType() == 7) {
+        // visitNode shows a constant as a fraction when useFractions is set.
+        visitNode(node);
+      } else if (!stgs[i].equals("[[*]]") && node.getType() != 16) {
         displayText(stgs[i], getNodeColor(i));
       } else {
         // Show an implicit multiplication between a number and a variable

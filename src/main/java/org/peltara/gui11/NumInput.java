@@ -60,6 +60,8 @@ public class NumInput extends TextField implements KeyListener, FocusListener {
     this.type = type;
     next = n;
     this.addKeyListener(this);
+    // Tab and Shift+Tab must reach keyPressed rather than the default focus traversal.
+    this.setFocusTraversalKeysEnabled(false);
   }
 
   /**
