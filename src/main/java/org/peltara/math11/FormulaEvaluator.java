@@ -314,9 +314,9 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
 
     // Recursive routine to create the tree.  
     private FormulaTreeNode createSubtree(FormulaTreeNode tmpRoot) {
-        // Each node pops its own operands off eqnStack. The first node popped becomes child 0,
-        // which eval treats as the left operand. Ids are handed out in reading order: left
-        // subtree, then the operator, then the right subtree.
+        // Each node pops its own operands off eqnStack, the right operand first. addChild inserts
+        // at index 0, so the left operand ends up as child 0. Ids run against reading order:
+        // right subtree, then the operator, then the left subtree.
         switch (tmpRoot.type) {
             case 1:    // +
             case 2:    // -
