@@ -258,12 +258,27 @@ public class FormulaDisplay extends Canvas implements FormulaTreeWalker {
     int i;
     // Index i picks both the string and the node, and the color is looked up by i as well;
     // positions without a node add nothing.
+    FormulaTreeNode drawnCall = null;
     for (i = stgs.length - 1; i >= 0; i--) {
       FormulaTreeNode node = formula.getNode(i);
       if (node == null) {
         continue;
       }
-      if (node.getType() == 7) {
+      // A call of two or more arguments holds no nodes for its parentheses and commas, so the
+      // outermost such call is drawn whole by visitNode at its first node, and its other nodes,
+      // whose ids follow in a run, are skipped.
+      FormulaTreeNode call = null;
+      for (FormulaTreeNode up = node; up != null; up = up.getParent()) {
+        if ((up.getType() == 9 || up.getType() == 10) && up.getNumChildren() > 1) {
+          call = up;
+        }
+      }
+      if (call != null) {
+        if (call != drawnCall) {
+          visitNode(call);
+          drawnCall = call;
+        }
+      } else if (node.getType() == 7) {
         // visitNode shows a constant as a fraction when useFractions is set.
         visitNode(node);
       } else if (!stgs[i].equals("[[*]]") && node.getType() != 16) {
@@ -393,6 +408,21 @@ public class FormulaDisplay extends Canvas implements FormulaTreeWalker {
         }
         displayText(node.toString(), color);
         break;
+      case 16: {
+        // The typed parentheses around child 1, unless the parent draws its own, as cases 3 to 6
+        // and 15 and a one-argument call do.
+        FormulaTreeNode up = node.getParent();
+        boolean own = up.getType() == 1 || up.getType() == 2 || up.getType() == 16 ||
+          up.getNumChildren() > 1 && (up.getType() == 9 || up.getType() == 10);
+        if (own) {
+          displayText("(", color);
+        }
+        node.visitChild(this, 1);
+        if (own) {
+          displayText(")", color);
+        }
+        break;
+      }
       case 20:
         displayText(node.toString(), color);
         break;

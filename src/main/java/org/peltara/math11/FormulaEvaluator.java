@@ -854,6 +854,11 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
             return "(" + rec_toOriginalString(n.getChild(1)) + ")";
         } else if (n.type == 15) {    // !
             return rec_toOriginalString(n.getChild(0)) + "!";
+        } else if ((n.type == 9 || n.type == 10) && n.children.size() > 1) {    // name(arg,arg,...)
+            String ret = n.getRealString() + "(";
+            for (int i = 0; i < n.children.size(); i++)
+                ret += (i == 0 ? "" : ",") + rec_toOriginalString(n.getChild(i));
+            return ret + ")";
         }
         String ret = "";
         boolean foundLeftArg = false;

@@ -3,6 +3,7 @@ package org.peltara.gui11;
 import static org.junit.Assert.*;
 
 import java.awt.Color;
+import java.awt.Font;
 import java.awt.Frame;
 import java.awt.image.BufferedImage;
 
@@ -72,6 +73,13 @@ public class FormulaDisplayTest {
         assertEquals(ink[0], 299 - ink[1], 4);
         assertTrue(red[0] > ink[0] && red[1] < ink[1]);
         assertEquals(Color.black, display.getNodeColor(0));
+    }
+
+    @Test
+    public void drawsTheCommasAndParenthesesOfACall() throws Exception {
+        int[] ink = inkColumns(draw(display("numinteg(sin(t), t, 0, x, 0.001)"), 600), null);
+        int width = frame.getFontMetrics(new Font("Serif", Font.BOLD, 28)).stringWidth("numinteg(sin(t),t,0,x,0.001)");
+        assertEquals(width, ink[1] - ink[0], 6);
     }
 
     @Test

@@ -209,6 +209,10 @@ public class FormulaTest {
         f.setFormula("x^(3/2)");
         assertFalse(f.isInvalidFraction());
         assertTrue(f.isInvalidFraction(f.getConstList()[0], "1.5"));
+
+        f.addCustomFunctions(new FormulaFunction[] {function("max", 2, 0)});
+        f.setFormula("numinteg(t^2, t, 0, x, 0.001)+max(sin(x), (x-1)-x)");
+        assertEquals("numinteg(t^2,t,0,x,0.001)+max(sin(x),(x-1)-x)", f.toString());
     }
 
     @Test
