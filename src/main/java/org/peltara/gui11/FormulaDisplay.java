@@ -237,8 +237,8 @@ public class FormulaDisplay extends Canvas implements FormulaTreeWalker {
     if (formula == null) {
       return;
     }
-    if (buffer == null) {
-      // The image is sized to the canvas once; a later resize keeps the original size.
+    if (buffer == null || buffer.getWidth(null) != getWidth() || buffer.getHeight(null) != getHeight()) {
+      // The image is sized to the canvas, and made again when the canvas has been resized.
       buffer = createImage(getWidth(), getHeight());
     }
     if (buffer == null) {
@@ -312,6 +312,7 @@ public class FormulaDisplay extends Canvas implements FormulaTreeWalker {
       g.drawString(stg, xval, yval);
       xval += metrics.stringWidth(stg);
     }
+    g.dispose();
   }
 
   /**

@@ -313,13 +313,14 @@ public class NumInput extends TextField implements KeyListener, FocusListener {
       // With Shift held, move focus to the previous field,
       // or to the next one if there is no previous field.
       if (ke.isShiftDown()) {
-        // Focus moves only with Shift held, going to the previous field if there is one, otherwise
-        // to the next.
         if (prev != null) {
           prev.requestFocus();
         } else if (next != null) {
           next.requestFocus();
         }
+      } else if (next != null) {
+        // Without Shift, focus moves to the next field.
+        next.requestFocus();
       }
     }
   }

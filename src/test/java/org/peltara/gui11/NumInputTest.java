@@ -105,5 +105,11 @@ public class NumInputTest {
         robot.keyRelease(KeyEvent.VK_TAB);
         robot.keyRelease(KeyEvent.VK_SHIFT);
         waitFor(robot, () -> second.isFocusOwner());
+
+        third.requestFocus();
+        waitFor(robot, () -> third.isFocusOwner());
+        robot.keyPress(KeyEvent.VK_TAB);
+        robot.keyRelease(KeyEvent.VK_TAB);
+        waitFor(robot, () -> second.isFocusOwner());
     }
 }
