@@ -458,6 +458,9 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
             if (!(optimize((FormulaTreeNode)root.children.get(i))))
                 is_constant = false;
         }
+        // integ runs up to the main variable, so it is never constant.
+        if (root.type == 9 && root.varName.compareTo("integ") == 0)
+            is_constant = false;
         if (is_constant) {
             double ret = Double.NaN;
             // Evaluate at point 0; could be anywhere.
@@ -815,7 +818,7 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
                 break;
             case 16:    // ()
                 accumString("(");
-                n.visitChild(this, 0);
+                n.visitChild(this, 1);
                 accumString(")");
                 break;
             case 21:    // pi
@@ -848,7 +851,7 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
     }
 
     // Rebuild the formula from the real strings of the nodes, placing each
-    // operator before the first child whose id is higher than its own.
+    // operator before the first child whose id is lower than its own.
     private String rec_toOriginalString(FormulaTreeNode n) {
         if (n.type == 16) {    // ()
             return "(" + rec_toOriginalString(n.getChild(1)) + ")";
@@ -1200,9 +1203,8 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
             if (Math.abs(y - old_exp_dec) < 1e-5) {
                 lf = new LongFraction(old_exp_frac.returnNumerator(), old_exp_frac.returnDenominator());
             } else {
-                // If the conversion fails, lf stays 0/1 and is cached anyway. After reduction this
-                // is an even numerator over an odd denominator, so a negative base takes the
-                // positive-magnitude result.
+                // If the conversion fails, nothing is cached and Math.pow is used as is. It gives
+                // NaN for a negative base with a non-integer exponent.
                 try {
 	            lf = SMath.convert_to_fraction(y, 0);
 	        } catch (DecimalsException de) {
@@ -1214,6 +1216,7 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
 		        de.printStackTrace();
                         errorReported = true;
                     }
+                    return Math.pow(x, y);
                 }
                 old_exp_dec = y;
                 old_exp_frac = new LongFraction(lf.returnNumerator(), lf.returnDenominator());

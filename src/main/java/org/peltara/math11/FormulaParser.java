@@ -305,7 +305,7 @@ class FormulaParser implements Serializable {
                         //Isolate the function name
                         StringBuffer strAccum = new StringBuffer();
                         int ePos = estrPos - 1;
-                        while (Character.isLetter(estr[estrPos])) {
+                        while (estrPos < estr.length && Character.isLetter(estr[estrPos])) {
                             strAccum.append(estr[estrPos++]);
                         }
 

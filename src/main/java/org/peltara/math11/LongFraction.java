@@ -41,7 +41,7 @@ public class LongFraction implements Serializable
             this.numerator = n;
             this.denominator = d;
         }
-        this.numerator=(this.numerator*this.denominator<0)? (-1)*Math.abs(this.numerator):Math.abs(this.numerator);//Determine sign.
+        this.numerator=((this.numerator<0)!=(this.denominator<0))? (-1)*Math.abs(this.numerator):Math.abs(this.numerator);//Determine sign.
         this.denominator=Math.abs(this.denominator);//Sign should always be positive.
         isFraction = true;
     }

@@ -331,6 +331,7 @@ public class SMath
 				if (power < 0)//If power is negative, total length=power.
 				{
 					totalLen = Math.abs(power) + (StrLib.getEIndex(totalString) - totalString.indexOf('.') - 1);
+					totalString = StrLib.convertToNonSciNotation(totalString);
 				} else
 				{//If power is positive, convert number to normal decimal notation and set totalLen accordingly.
 					totalString = StrLib.convertToNonSciNotation(totalString);
@@ -412,10 +413,11 @@ public class SMath
 			difference = new LongFraction(0, 1);
 		}
 
-		// The repeating part is added only when its numerator is positive.
+		// The repeating part is added only when its numerator is positive, and taken away for a
+		// negative x.
 		if (difference.returnNumerator() > 0)
 		{
-			return addFractions(nonRep, difference);
+			return x < 0 ? subtractFractions(nonRep, difference) : addFractions(nonRep, difference);
 		}
 		return nonRep;
 

@@ -56,6 +56,7 @@ public class FormulaTest {
         assertEquals(2, e.getEnd());
         assertEquals("Right parenthesis expected.", parseError(f, "(1+2").getMessage());
         assertEquals("Left parenthesis expected after function name.", parseError(f, "sin 2").getMessage());
+        assertEquals("Left parenthesis expected after function name.", parseError(f, "2exp").getMessage());
 
         f.setFormula("xy");
         assertEquals(2, f.getVarList().length);

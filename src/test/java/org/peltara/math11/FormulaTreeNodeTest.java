@@ -61,5 +61,9 @@ public class FormulaTreeNodeTest {
         f = new Formula(product);
         f.setMainVariable("x");
         assertEquals(6.0, f.evaluate(2), 1e-9);
+
+        FormulaTreeNode integ = new FormulaTreeNode("integ", FormulaTreeNode.BUILT_IN_FUNCTION, "integ");
+        integ.addChild(new FormulaTreeNode(3.0));
+        assertEquals(6.0, new Formula(integ).evaluate(2), 1e-6);
     }
 }

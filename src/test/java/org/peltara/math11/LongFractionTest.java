@@ -10,6 +10,7 @@ public class LongFractionTest {
     public void fractionsFromNumbersAndText() {
         assertEquals("-3/4", new LongFraction(3, -4).toString());
         assertEquals("3/4", new LongFraction(-3, -4).toString());
+        assertEquals("4000000000/4000000001", new LongFraction(4000000000L, 4000000001L).toString());
         assertEquals("3/4", new LongFraction("3/4").toString());
         assertEquals("-3/4", new LongFraction(" -3/4 ").toString());
         assertEquals("5/3", new LongFraction("1 2/3").toString());

@@ -25,6 +25,8 @@ public class SMathTest {
         assertEquals("2", SMath.divideFractions(new LongFraction(1, 2), quarter).toString());
 
         assertEquals("1/6", SMath.convert_to_fraction(0.16, 1).toString());
+        assertEquals("-1/6", SMath.convert_to_fraction(-0.16, 1).toString());
+        assertEquals("1/6000", SMath.convert_to_fraction(0.00016, 1).toString());
         assertEquals("1/3", SMath.convert_to_fraction(0.3, 1).toString());
         assertEquals("1/4", SMath.convert_to_fraction(0.25, 0).toString());
         assertEquals("-5/4", SMath.convert_to_fraction(-1.25, 0).toString());
