@@ -269,7 +269,8 @@ public class FormulaDisplay extends Canvas implements FormulaTreeWalker {
       // whose ids follow in a run, are skipped.
       FormulaTreeNode call = null;
       for (FormulaTreeNode up = node; up != null; up = up.getParent()) {
-        if ((up.getType() == 9 || up.getType() == 10) && up.getNumChildren() > 1) {
+        if ((up.getType() == FormulaTreeNode.BUILT_IN_FUNCTION ||
+          up.getType() == FormulaTreeNode.CUSTOM_FUNCTION) && up.getNumChildren() > 1) {
           call = up;
         }
       }
@@ -278,15 +279,15 @@ public class FormulaDisplay extends Canvas implements FormulaTreeWalker {
           visitNode(call);
           drawnCall = call;
         }
-      } else if (node.getType() == 7) {
+      } else if (node.getType() == FormulaTreeNode.CONST) {
         // visitNode shows a constant as a fraction when useFractions is set.
         visitNode(node);
-      } else if (!stgs[i].equals("[[*]]") && node.getType() != 16) {
+      } else if (!stgs[i].equals("[[*]]") && node.getType() != FormulaTreeNode.PAREN) {
         displayText(stgs[i], getNodeColor(i));
       } else {
         // Show an implicit multiplication between a number and a variable
-        if (formula.getNode(i + 1).getType() == 8 &&
-          formula.getNode(i - 1).getType() == 7) {
+        if (formula.getNode(i + 1).getType() == FormulaTreeNode.VAR &&
+          formula.getNode(i - 1).getType() == FormulaTreeNode.CONST) {
           displayText("*", getNodeColor(i));
         }
       }
@@ -320,20 +321,20 @@ public class FormulaDisplay extends Canvas implements FormulaTreeWalker {
    * appropriate description.
    */
   public void visitNode(FormulaTreeNode node) {
-    // Pushes pieces in reading order, colored by node id. In cases 3 to 6 and 15, a child gets
-    // parentheses only if it has children of its own.
+    // Pushes pieces in reading order, colored by node id. In the TIMES to UMINUS and FACT cases, a
+    // child gets parentheses only if it has children of its own.
     int type = node.getType();
     Color color = getNodeColor(node.getId());
     switch (type) {
-      case 1:
-      case 2:
+      case FormulaTreeNode.PLUS:
+      case FormulaTreeNode.MINUS:
         node.visitChild(this, 0);
         displayText(node.toString(), color);
         node.visitChild(this, 1);
         break;
-      case 3:
-      case 4:
-      case 5:
+      case FormulaTreeNode.TIMES:
+      case FormulaTreeNode.DIV:
+      case FormulaTreeNode.POWER:
         if (node.getChild(0).getNumChildren() == 0) {
           node.visitChild(this, 0);
         } else {
@@ -350,7 +351,7 @@ public class FormulaDisplay extends Canvas implements FormulaTreeWalker {
           displayText(")", color);
         }
         break;
-      case 6:
+      case FormulaTreeNode.UMINUS:
         displayText(node.toString(), color);
         if (node.getChild(0).getNumChildren() == 0) {
           node.visitChild(this, 0);
@@ -360,7 +361,7 @@ public class FormulaDisplay extends Canvas implements FormulaTreeWalker {
           displayText(")", color);
         }
         break;
-      case 7: {
+      case FormulaTreeNode.CONST: {
         String numStg = node.toString();
         if (useFractions) {
           // If the text is not a number, or the fraction conversion throws DecimalsException, the
@@ -383,11 +384,11 @@ public class FormulaDisplay extends Canvas implements FormulaTreeWalker {
         displayText(numStg, color);
         break;
       }
-      case 8:
+      case FormulaTreeNode.VAR:
         displayText(node.toString(), color);
         break;
-      case 9:
-      case 10:
+      case FormulaTreeNode.BUILT_IN_FUNCTION:
+      case FormulaTreeNode.CUSTOM_FUNCTION:
         displayText(node.toString(), color);
         displayText("(", color);
         // Arguments are separated by commas, with none after the last one.
@@ -399,7 +400,7 @@ public class FormulaDisplay extends Canvas implements FormulaTreeWalker {
         }
         displayText(")", color);
         break;
-      case 15:
+      case FormulaTreeNode.FACT:
         if (node.getChild(0).getNumChildren() == 0) {
           node.visitChild(this, 0);
         } else {
@@ -409,12 +410,13 @@ public class FormulaDisplay extends Canvas implements FormulaTreeWalker {
         }
         displayText(node.toString(), color);
         break;
-      case 16: {
-        // The typed parentheses around child 1, unless the parent draws its own, as cases 3 to 6
-        // and 15 and a one-argument call do.
+      case FormulaTreeNode.PAREN: {
+        // The typed parentheses around child 1, unless the parent draws its own, as the TIMES to
+        // UMINUS and FACT cases and a one-argument call do.
         FormulaTreeNode up = node.getParent();
-        boolean own = up.getType() == 1 || up.getType() == 2 || up.getType() == 16 ||
-          up.getNumChildren() > 1 && (up.getType() == 9 || up.getType() == 10);
+        boolean own = up.getType() == FormulaTreeNode.PLUS || up.getType() == FormulaTreeNode.MINUS ||
+          up.getType() == FormulaTreeNode.PAREN || up.getNumChildren() > 1 &&
+          (up.getType() == FormulaTreeNode.BUILT_IN_FUNCTION || up.getType() == FormulaTreeNode.CUSTOM_FUNCTION);
         if (own) {
           displayText("(", color);
         }
@@ -424,10 +426,10 @@ public class FormulaDisplay extends Canvas implements FormulaTreeWalker {
         }
         break;
       }
-      case 20:
+      case FormulaTreeNode.E:
         displayText(node.toString(), color);
         break;
-      case 21:
+      case FormulaTreeNode.PI:
         displayText(node.toString(), color);
         break;
       // An unknown type is shown as "???" instead of throwing.

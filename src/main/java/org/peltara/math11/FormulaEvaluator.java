@@ -151,7 +151,7 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
      */
     private boolean rec_isInExponent(FormulaTreeNode root) {
         if (root.parent != null) {
-            if (root.parent.type == 5) {    // ^
+            if (root.parent.type == FormulaTreeNode.POWER) {    // ^
                 if (root.parent.children.indexOf(root) == 1)
                     return true;
                 return false;
@@ -262,8 +262,8 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
     private void rec_evalVars(FormulaTreeNode root) {
     	// Only non-main variables are frozen. The node keeps origVarName so isXInBase can still
     	// recognise it after it becomes a constant.
-    	if (root.type == 8 && !root.varName.equals(mainVariable)) {    // variable
-    		root.type = 7;    // constant
+    	if (root.type == FormulaTreeNode.VAR && !root.varName.equals(mainVariable)) {    // variable
+    		root.type = FormulaTreeNode.CONST;    // constant
     		root.constVal = getVariable(root.varName);
     		
     		root.origVarName = root.varName;
@@ -318,11 +318,11 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
         // at index 0, so the left operand ends up as child 0. Ids run against reading order:
         // right subtree, then the operator, then the left subtree.
         switch (tmpRoot.type) {
-            case 1:    // +
-            case 2:    // -
-            case 3:    // *
-            case 4:    // /
-            case 5:    // ^
+            case FormulaTreeNode.PLUS:    // +
+            case FormulaTreeNode.MINUS:    // -
+            case FormulaTreeNode.TIMES:    // *
+            case FormulaTreeNode.DIV:    // /
+            case FormulaTreeNode.POWER:    // ^
                 // binary op
                 tmpRoot.addChild(createSubtree((FormulaTreeNode)eqnStackPop()));
                 // Make this node in the tree an interior branch of the tree.
@@ -330,11 +330,11 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
                 // Needs to take 2 operands off stack
                 tmpRoot.addChild(createSubtree((FormulaTreeNode)eqnStackPop()));
                 break;
-            case 6:    // unary minus
+            case FormulaTreeNode.UMINUS:    // unary minus
                 tmpRoot.addChild(createSubtree((FormulaTreeNode)eqnStackPop()));
                 tmpRoot.id = nextId++;
                 break;
-            case 8:    // variable
+            case FormulaTreeNode.VAR:    // variable
                 // varRefs records every node id at which each variable name appears. It is only
                 // filled here, so a tree passed to loadTree adds nothing to it.
                 Object obj = varRefs.get(tmpRoot.varName);
@@ -354,12 +354,12 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
                 varList.add(0, new Integer(tmpRoot.id));
                 varConstList.add(0, new Integer(tmpRoot.id));
                 break;
-            case 7:    // constant
+            case FormulaTreeNode.CONST:    // constant
                 tmpRoot.id = nextId++;
                 constList.add(0, new Integer(tmpRoot.id));
                 varConstList.add(0, new Integer(tmpRoot.id));
                 break;
-            case 9:    // built-in function
+            case FormulaTreeNode.BUILT_IN_FUNCTION:    // built-in function
                 tmpRoot.id = -1;   // Unassigned.
                 // Assign the node's id in the middle of its arguments.
                 for (int i = 0; i < numArgs[tmpRoot.funcID]; i++) {
@@ -378,7 +378,7 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
                     tmpRoot.id = nextId++;
                 break;
 
-            case 10:    // user function
+            case FormulaTreeNode.CUSTOM_FUNCTION:    // user function
                 tmpRoot.id = -1;   // Unassigned.
                 for (int i = 0; i < tmpRoot.customFunc.numArgs; i++) {
                     tmpRoot.addChild(createSubtree((FormulaTreeNode)eqnStackPop()));
@@ -391,27 +391,27 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
                 if (tmpRoot.id == -1)
                     tmpRoot.id = nextId++;
                 break;
-            case 15:    // !
+            case FormulaTreeNode.FACT:    // !
                 // The operand precedes the "!" in reading order, so it takes the higher id.
                 tmpRoot.id = nextId++;
                 tmpRoot.addChild(createSubtree((FormulaTreeNode)eqnStackPop()));
                 break;
             // This node type takes three children, and the node's id is assigned after the first
             // one.
-            case 16:    // ()
+            case FormulaTreeNode.PAREN:    // ()
                 tmpRoot.addChild(createSubtree((FormulaTreeNode)eqnStackPop()));
                 tmpRoot.id = nextId++;
                 tmpRoot.addChild(createSubtree((FormulaTreeNode)eqnStackPop()));
                 tmpRoot.addChild(createSubtree((FormulaTreeNode)eqnStackPop()));
                 break;
-            case 17:    // (
-            case 18:    // )
+            case FormulaTreeNode.LPAREN:    // (
+            case FormulaTreeNode.RPAREN:    // )
                 tmpRoot.id = nextId++;
                 break;
-            case 20:    // e
+            case FormulaTreeNode.E:    // e
                 tmpRoot.id = nextId++;
                 break;
-            case 21:    // pi
+            case FormulaTreeNode.PI:    // pi
                 tmpRoot.id = nextId++;
                 break;
             default:
@@ -436,11 +436,11 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
     // Returns TRUE if the node at the current point and all subnodes are
     // constants.
     private boolean optimize(FormulaTreeNode root) {
-        // Only type 7 leaves count as constant. Variables and the e and pi nodes are leaves that
+        // Only CONST leaves count as constant. Variables and the e and pi nodes are leaves that
         // are never folded.
         if (root.children.size() == 0) {
             root.subTreeValid = true;
-            if (root.type == 7) {
+            if (root.type == FormulaTreeNode.CONST) {
                 root.subTreeConstant = true;
                 root.subTreeValid = true;
                 root.subTreeVal = root.constVal;
@@ -459,7 +459,7 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
                 is_constant = false;
         }
         // integ runs up to the main variable, so it is never constant.
-        if (root.type == 9 && root.varName.compareTo("integ") == 0)
+        if (root.type == FormulaTreeNode.BUILT_IN_FUNCTION && root.varName.compareTo("integ") == 0)
             is_constant = false;
         if (is_constant) {
             double ret = Double.NaN;
@@ -500,16 +500,16 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
 	            return root.subTreeVal;
         }
         switch (root.type) {
-            case 1:    // +
+            case FormulaTreeNode.PLUS:    // +
                 return eval((FormulaTreeNode)(root.children.get(0)), indepVar) +
                        eval((FormulaTreeNode)(root.children.get(1)), indepVar);
-            case 2:    // -
+            case FormulaTreeNode.MINUS:    // -
                 return eval((FormulaTreeNode)(root.children.get(0)), indepVar) -
                        eval((FormulaTreeNode)(root.children.get(1)), indepVar);
-            case 3:    // *
+            case FormulaTreeNode.TIMES:    // *
                 return eval((FormulaTreeNode)(root.children.get(0)), indepVar) *
                        eval((FormulaTreeNode)(root.children.get(1)), indepVar);
-            case 4:    // /
+            case FormulaTreeNode.DIV:    // /
                 // The divisor is evaluated first, and only a divisor of exactly 0 throws. Any
                 // error from the divisor is therefore raised before the dividend is evaluated.
                 double x = eval((FormulaTreeNode)(root.children.get(1)), indepVar);
@@ -517,25 +517,25 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
                     throw new FormulaEvaluationException("Your function divides by zero at one or more of the points in the domain.");
                 return eval((FormulaTreeNode)(root.children.get(0)), indepVar) /
                        x;
-            case 5:    // ^
+            case FormulaTreeNode.POWER:    // ^
             	FormulaTreeNode ftn = root.getChild(0);
             	// A literal negative base is applied as the negation of its magnitude raised to
             	// the power. For example, with base -2 and exponent 2 the result is -4, not 4.
-            	if (ftn.type == 7 && ftn.constVal < 0) {
+            	if (ftn.type == FormulaTreeNode.CONST && ftn.constVal < 0) {
             		return -1*Math.pow(-ftn.constVal, eval(root.getChild(1), indepVar));
             	}
                 return doPow(root, indepVar);
-            case 6:    // unary minus
+            case FormulaTreeNode.UMINUS:    // unary minus
                 return 0.0 - eval((FormulaTreeNode)(root.children.get(0)), indepVar);
-            case 7:    // constant
+            case FormulaTreeNode.CONST:    // constant
                 return root.constVal;
-            case 8:    // variable
+            case FormulaTreeNode.VAR:    // variable
             	if (root.varName.equals(mainVariable)) {
             		return indepVar;
             	} else {
             		return getVariable(root.varName);
             	}
-            case 9:    // built-in function
+            case FormulaTreeNode.BUILT_IN_FUNCTION:    // built-in function
                 if (root.varName.compareTo("sin") == 0) {
                     return Math.sin(eval((FormulaTreeNode)(root.children.get(0)), indepVar));
                 } else if (root.varName.compareTo("cos") == 0) {
@@ -692,7 +692,7 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
                 } else {
                     throw new FormulaEvaluationException("Internal error (bad function \"" + root.varName + "\")");
                 }
-            case 10:    // user function
+            case FormulaTreeNode.CUSTOM_FUNCTION:    // user function
                 // Initialize the array that will hold the arguments of the function.
                 double args[] = new double[root.customFunc.numArgs];
                 // Arguments are evaluated left to right, and all of them before the user function
@@ -701,18 +701,18 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
                     args[k] = eval((FormulaTreeNode)(root.children.get(k)), indepVar);
                 }
                 return root.customFunc.function(args);
-            case 15: //factorial
+            case FormulaTreeNode.FACT: //factorial
                 double x1 = eval((FormulaTreeNode)(root.children.get(0)), indepVar);
                 if (x1 < 0)
                     throw new FormulaEvaluationException("Your function attempts to evaluate a negative factorial, an undefined value, at one or more points in the domain.");
                 return FormulaMath.fac(x1);
-            case 16:    // ()
+            case FormulaTreeNode.PAREN:    // ()
                 // Only child 1 is the enclosed expression. The other two children are not
                 // evaluated.
                 return eval((FormulaTreeNode)(root.children.get(1)), indepVar);
-            case 20:    // e
+            case FormulaTreeNode.E:    // e
                 return Math.E;
-            case 21:    // pi
+            case FormulaTreeNode.PI:    // pi
                 return Math.PI;
             default:
                 throw new FormulaEvaluationException("Internal error (invalid node type " + root.type + ")");
@@ -734,7 +734,7 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
 
     public void visitNode(FormulaTreeNode n) {
         switch (n.getType()) {
-            case 7:    // constant
+            case FormulaTreeNode.CONST:    // constant
             	String s = n.toString();
                 // If the constant's text does not parse, or cannot be turned into a fraction, the
                 // decimal text is kept.
@@ -755,11 +755,11 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
                 }
                 accumString(s);
                 break;
-            case 8:    // variable
+            case FormulaTreeNode.VAR:    // variable
                 accumString(n.toString());
                 break;
-            case 9:    // built-in function
-            case 10:    // user function
+            case FormulaTreeNode.BUILT_IN_FUNCTION:    // built-in function
+            case FormulaTreeNode.CUSTOM_FUNCTION:    // user function
                 accumString(n.toString());  // Function name
                 accumString("(");
                 for (int i = 0; i < n.getNumChildren(); i++) {
@@ -769,15 +769,15 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
                 }
                 accumString(")");
                 break;
-            case 1:    // +
-            case 2:    // -
+            case FormulaTreeNode.PLUS:    // +
+            case FormulaTreeNode.MINUS:    // -
                 n.visitChild(this, 0);
                 accumString(n.toString());
                 n.visitChild(this, 1);
                 break;
-            case 4:    // /
-            case 3:    // *
-            case 5:    // ^
+            case FormulaTreeNode.DIV:    // /
+            case FormulaTreeNode.TIMES:    // *
+            case FormulaTreeNode.POWER:    // ^
             	// Parenthesize compound operands.
             	if (((FormulaTreeNode)n.getChild(0)).getNumChildren() == 0) {
             		n.visitChild(this, 0);
@@ -795,7 +795,7 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
                     accumString(")");
                 }
                 break;
-            case 6:    // unary minus
+            case FormulaTreeNode.UMINUS:    // unary minus
                 accumString(n.toString());
                 // Parenthesize a compound operand.
                 if (((FormulaTreeNode)n.getChild(0)).getNumChildren() == 0) {
@@ -806,7 +806,7 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
                     accumString(")");
                 }
                 break;
-            case 15:    // !
+            case FormulaTreeNode.FACT:    // !
                 if (((FormulaTreeNode)n.getChild(0)).getNumChildren() == 0) {
             		n.visitChild(this, 0);
             	} else {
@@ -816,15 +816,15 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
             	}
                 accumString(n.toString());
                 break;
-            case 16:    // ()
+            case FormulaTreeNode.PAREN:    // ()
                 accumString("(");
                 n.visitChild(this, 1);
                 accumString(")");
                 break;
-            case 21:    // pi
+            case FormulaTreeNode.PI:    // pi
                 accumString(n.toString());
                 break;
-            case 20:    // e
+            case FormulaTreeNode.E:    // e
                 accumString(n.toString());
                 break;
             default:
@@ -853,11 +853,11 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
     // Rebuild the formula from the real strings of the nodes, placing each
     // operator before the first child whose id is lower than its own.
     private String rec_toOriginalString(FormulaTreeNode n) {
-        if (n.type == 16) {    // ()
+        if (n.type == FormulaTreeNode.PAREN) {    // ()
             return "(" + rec_toOriginalString(n.getChild(1)) + ")";
-        } else if (n.type == 15) {    // !
+        } else if (n.type == FormulaTreeNode.FACT) {    // !
             return rec_toOriginalString(n.getChild(0)) + "!";
-        } else if ((n.type == 9 || n.type == 10) && n.children.size() > 1) {    // name(arg,arg,...)
+        } else if ((n.type == FormulaTreeNode.BUILT_IN_FUNCTION || n.type == FormulaTreeNode.CUSTOM_FUNCTION) && n.children.size() > 1) {    // name(arg,arg,...)
             String ret = n.getRealString() + "(";
             for (int i = 0; i < n.children.size(); i++)
                 ret += (i == 0 ? "" : ",") + rec_toOriginalString(n.getChild(i));
@@ -904,11 +904,11 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
         if (t.children.size() > 0) {
             s = "(" + s;
         }
-        if (t.type == 8) {
+        if (t.type == FormulaTreeNode.VAR) {
             s = s + t.varName;
-        } else if (t.type == 7) {
+        } else if (t.type == FormulaTreeNode.CONST) {
 			s = s + t.constVal;
-        } else if (t.type == 9 || t.type == 10) {
+        } else if (t.type == FormulaTreeNode.BUILT_IN_FUNCTION || t.type == FormulaTreeNode.CUSTOM_FUNCTION) {
         	s = s + t.varName;
         } else {
             s = s + typeArray[t.type];
@@ -1030,23 +1030,23 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
      */
     boolean isNegativeBase() {
     	// special case for negative (literal) base
-    	if (eqnRoot.type == 5) {    // ^
+    	if (eqnRoot.type == FormulaTreeNode.POWER) {    // ^
     		FormulaTreeNode n = eqnRoot.getChild(0);
-    		if (n.type == 7 && n.constVal < 0)
+    		if (n.type == FormulaTreeNode.CONST && n.constVal < 0)
     			return true;
-    		if (n.type == 6) {    // unary minus
-    			if (n.getChild(0).getType() == 7)
+    		if (n.type == FormulaTreeNode.UMINUS) {    // unary minus
+    			if (n.getChild(0).getType() == FormulaTreeNode.CONST)
     				return true;
     			else
     				return false;
     		}
 
-    		if (n.type == 16) {    // ()
+    		if (n.type == FormulaTreeNode.PAREN) {    // ()
     			FormulaTreeNode nn = n.getChild(1);
-    			if (nn.type == 7 && nn.constVal < 0)
+    			if (nn.type == FormulaTreeNode.CONST && nn.constVal < 0)
     				return true;
-    			if (nn.type == 6) {
-    				if (nn.getChild(0).type == 7)
+    			if (nn.type == FormulaTreeNode.UMINUS) {
+    				if (nn.getChild(0).type == FormulaTreeNode.CONST)
     					return true;
     			}
     		}
@@ -1063,10 +1063,10 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
     private void rec_foldUnaryMinus(FormulaTreeNode t, boolean fold_coeffs) {
         // Folding -c into one constant node keeps the formula's node count and its displayed text
         // consistent with a signed literal.
-        if (t.type == 6) {    // unary minus
+        if (t.type == FormulaTreeNode.UMINUS) {    // unary minus
             FormulaTreeNode y = t.getChild(0);
-            if (y.type == 7) {
-                t.type = 7;
+            if (y.type == FormulaTreeNode.CONST) {
+                t.type = FormulaTreeNode.CONST;
                 t.constVal = -y.constVal;
                 t.flagged = y.flagged;
                 // The merged node takes the constant's id and the constant is given id -1. The old
@@ -1085,10 +1085,10 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
 	    // With fold_coeffs set, -(c^e) becomes (-c)^e by reusing the power's children. Evaluating
 	    // it then takes the literal-negative-base path in eval, which gives -(|c|^e), so the value
 	    // does not change. For example, -2^3 still evaluates to -8.
-	    if (fold_coeffs && y.type == 5) {
+	    if (fold_coeffs && y.type == FormulaTreeNode.POWER) {
 		FormulaTreeNode z = y.getChild(0);
-		if (z.type == 7) {
-                	t.type = 5;
+		if (z.type == FormulaTreeNode.CONST) {
+                	t.type = FormulaTreeNode.POWER;
 			z.constVal = -z.constVal;
                 	t.flagged = y.flagged;
                 	t.id = y.id;
@@ -1136,9 +1136,9 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
         // The base counts as containing a variable if it is a variable node itself, or if its
         // first child is one (any variable, not only the main one). Otherwise the whole base
         // subtree is searched for the main variable, and oldpow is used when it is not found.
-        boolean xInBase = xx.type == 8;
+        boolean xInBase = xx.type == FormulaTreeNode.VAR;
         if (!xInBase && xx.children.size() > 0 && 
-                ((FormulaTreeNode)xx.children.get(0)).type == 8) {
+                ((FormulaTreeNode)xx.children.get(0)).type == FormulaTreeNode.VAR) {
             xInBase = true;
         }
         boolean usingNewTree = false;
@@ -1152,19 +1152,19 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
 
     	// Parentheses nodes keep the enclosed expression in child 1, so peel them off to reach the
     	// real exponent.
-    	while (yy.type == 16)
+    	while (yy.type == FormulaTreeNode.PAREN)
     		yy = yy.getChild(1);
     	// An exponent written as a fraction is only handled here when both numerator and
     	// denominator are literal constants (parentheses removed). Anything else goes to oldpow.
-    	if (yy.type == 4) {
+    	if (yy.type == FormulaTreeNode.DIV) {
             FormulaTreeNode y1 = (FormulaTreeNode)yy.children.get(1); // denominator
             FormulaTreeNode y0 = (FormulaTreeNode)yy.children.get(0); // numerator
-            while (y0.getType() == 16)
+            while (y0.getType() == FormulaTreeNode.PAREN)
                 y0 = y0.getChild(1);
-            while (y1.getType() == 16)
+            while (y1.getType() == FormulaTreeNode.PAREN)
                 y1 = y1.getChild(1);
-            if (y0.getType() != 7 ||
-                    y1.getType() != 7) {
+            if (y0.getType() != FormulaTreeNode.CONST ||
+                    y1.getType() != FormulaTreeNode.CONST) {
                 return oldpow(t, indepVar);
             }
             
@@ -1175,7 +1175,7 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
             if (Math.abs(a - Math.floor(a)) < 1e-5) aint = true; 
             if (Math.abs(b - Math.floor(b)) < 1e-5) bint = true;
             isFractional = true;
-        } else if (yy.type != 7) {
+        } else if (yy.type != FormulaTreeNode.CONST) {
             return Math.pow(x, eval((FormulaTreeNode)(yy), indepVar));
         }
         
@@ -1274,9 +1274,9 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
         boolean aint = false, bint = false;
         boolean plainPow = false;
         double x = eval(xx, indepVar);
-        while (yy.type == 16)
+        while (yy.type == FormulaTreeNode.PAREN)
             yy = yy.getChild(1);
-        if (yy.type == 4) {
+        if (yy.type == FormulaTreeNode.DIV) {
             a = eval((FormulaTreeNode)(yy.children.get(0)), indepVar);
             b = eval((FormulaTreeNode)(yy.children.get(1)), indepVar);
             // Here only exact integers count, unlike the 1e-5 tolerance used in doPow.
@@ -1356,7 +1356,7 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
      * the exponent is skipped.
      */
     private boolean rec_isInvalidFraction(FormulaTreeNode t, boolean handleChanged, int id, String text) {
-        if (t.type == 5) {    // ^
+        if (t.type == FormulaTreeNode.POWER) {    // ^
             FormulaTreeNode tt = (t.getChild(0));
             if (!isXInBase(tt)) {
                 Vector vec = tt.children;
@@ -1370,16 +1370,16 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
                 return false;
             }
             tt = t.getChild(1);
-            while (tt.type == 16) tt = tt.getChild(1);
+            while (tt.type == FormulaTreeNode.PAREN) tt = tt.getChild(1);
             // Now find any fractions and make sure both numerator and
             // denominator are integers.
-            if (tt.type == 4) {
+            if (tt.type == FormulaTreeNode.DIV) {
                 FormulaTreeNode y0 = tt.getChild(0);
                 FormulaTreeNode y1 = tt.getChild(1);
-                while (y0.type == 16) y0 = y0.getChild(1);
-                while (y1.type == 16) y1 = y1.getChild(1);
-                if (y0.type == 7 && 
-                        y1.type == 7) {
+                while (y0.type == FormulaTreeNode.PAREN) y0 = y0.getChild(1);
+                while (y1.type == FormulaTreeNode.PAREN) y1 = y1.getChild(1);
+                if (y0.type == FormulaTreeNode.CONST && 
+                        y1.type == FormulaTreeNode.CONST) {
                     // When a change is proposed, the new text replaces the current text of the
                     // node with that id. In that case the other part of the fraction is not
                     // checked.

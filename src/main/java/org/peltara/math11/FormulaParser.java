@@ -578,7 +578,7 @@ class FormulaParser implements Serializable {
             String plusToken = token;
             getNextToken();
             B();
-            eqnStack.add(new FormulaTreeNode(1, plusToken));
+            eqnStack.add(new FormulaTreeNode(FormulaTreeNode.PLUS, plusToken));
             // The operator is pushed before recursing, so sums group to the left: "a-b-c" yields a
             // b - c -.
             Ap();
@@ -587,7 +587,7 @@ class FormulaParser implements Serializable {
             String minusToken = token;
             getNextToken();
             B();
-            eqnStack.add(new FormulaTreeNode(2, minusToken));
+            eqnStack.add(new FormulaTreeNode(FormulaTreeNode.MINUS, minusToken));
             Ap();
         }
     }
@@ -610,13 +610,13 @@ class FormulaParser implements Serializable {
             String timesToken = token;
             getNextToken();
             C();
-            eqnStack.add(new FormulaTreeNode(3, timesToken));
+            eqnStack.add(new FormulaTreeNode(FormulaTreeNode.TIMES, timesToken));
             Bp(false, oldtoken);
         } else if (tokenType == TOKEN_DIV) {
             String divToken = token;
             getNextToken();
             C();
-            eqnStack.add(new FormulaTreeNode(4, divToken));
+            eqnStack.add(new FormulaTreeNode(FormulaTreeNode.DIV, divToken));
             Bp(false, oldtoken);
         } else if (tokenType == TOKEN_LPAREN) {
             // A '(' right after a variable, as in "f(x)", is reported as a call to an unknown
@@ -629,16 +629,16 @@ class FormulaParser implements Serializable {
                 throw new FormulaParseException(msgInvalidFunction(accumWeHaveVar), new String(estr), startPos, endPos);
             } else {
                 C();
-                eqnStack.add(new FormulaTreeNode(3, "[[*]]"));
+                eqnStack.add(new FormulaTreeNode(FormulaTreeNode.TIMES, "[[*]]"));
                 Bp(false, oldtoken);
             }
         } else if ((tokenType == TOKEN_VAR) || (tokenType == TOKEN_PI) || (tokenType == TOKEN_E)) {
             D();
-            eqnStack.add(new FormulaTreeNode(3, "[[*]]"));
+            eqnStack.add(new FormulaTreeNode(FormulaTreeNode.TIMES, "[[*]]"));
             Bp(true, oldtoken);
         } else if (tokenType == TOKEN_BFUNC || tokenType == TOKEN_CFUNC) {
             D();
-            eqnStack.add(new FormulaTreeNode(3, "[[*]]"));
+            eqnStack.add(new FormulaTreeNode(FormulaTreeNode.TIMES, "[[*]]"));
             Bp(false, oldtoken);
         }
     }
@@ -649,7 +649,7 @@ class FormulaParser implements Serializable {
             String minusToken = token;
             getNextToken();
             C();
-            eqnStack.add(new FormulaTreeNode(6, minusToken));
+            eqnStack.add(new FormulaTreeNode(FormulaTreeNode.UMINUS, minusToken));
         } else {
             D();
         }
@@ -669,7 +669,7 @@ class FormulaParser implements Serializable {
             // right and accepts a sign. "2^3^2" yields 2 3 2 ^ ^ (512), and "2^-3" is allowed.
             // Unary minus sits above D, so "-2^2" negates 2 2 ^, giving -4.
             C();
-            eqnStack.add(new FormulaTreeNode(5, caretToken));
+            eqnStack.add(new FormulaTreeNode(FormulaTreeNode.POWER, caretToken));
             Dp();
         }
     }
@@ -686,7 +686,7 @@ class FormulaParser implements Serializable {
             getNextToken();
             // Factorial applies to the preceding primary and repeats: "3!!" yields 3 ! !, and
             // "2^3!" yields 2 3 ! ^.
-            eqnStack.add(new FormulaTreeNode(15, bangToken));
+            eqnStack.add(new FormulaTreeNode(FormulaTreeNode.FACT, bangToken));
             Ep();
         }
     }
@@ -696,7 +696,7 @@ class FormulaParser implements Serializable {
         switch (tokenType) {
             case TOKEN_BFUNC:
                 //The case for built in functions such as cos()  and  sin()
-                FormulaTreeNode funcNode = new FormulaTreeNode(funcs[funcID], 9, token);
+                FormulaTreeNode funcNode = new FormulaTreeNode(funcs[funcID], FormulaTreeNode.BUILT_IN_FUNCTION, token);
                 funcNode.funcID = funcID;
                 getNextToken();
                 BF(funcNode.realString);
@@ -722,12 +722,12 @@ class FormulaParser implements Serializable {
                 break;
             case TOKEN_PI:
                 //The case for PI
-                eqnStack.add(new FormulaTreeNode("PI", 21, realToken));
+                eqnStack.add(new FormulaTreeNode("PI", FormulaTreeNode.PI, realToken));
                 getNextToken();
                 break;
             case TOKEN_E:
                 //The case for e
-                eqnStack.add(new FormulaTreeNode("E", 20, realToken));
+                eqnStack.add(new FormulaTreeNode("E", FormulaTreeNode.E, realToken));
                 getNextToken();
                 break;
             case TOKEN_VAR:
@@ -737,15 +737,15 @@ class FormulaParser implements Serializable {
                 break;
             case TOKEN_LPAREN:
                 //The case for Left parenthesis (
-                eqnStack.add(new FormulaTreeNode(17, realToken));
+                eqnStack.add(new FormulaTreeNode(FormulaTreeNode.LPAREN, realToken));
                 getNextToken();
                 A();
                 if (tokenType != TOKEN_RPAREN)
                 {
                     throwError(MSG_RIGHT_PAREN_EXPECTED);
                 }
-                eqnStack.add(new FormulaTreeNode(18, realToken));
-                eqnStack.add(new FormulaTreeNode(16, realToken));
+                eqnStack.add(new FormulaTreeNode(FormulaTreeNode.RPAREN, realToken));
+                eqnStack.add(new FormulaTreeNode(FormulaTreeNode.PAREN, realToken));
                 getNextToken();
                 break;
             default:
@@ -766,7 +766,7 @@ class FormulaParser implements Serializable {
         // Only a single argument is wrapped in "(", ")" and "()" nodes; the function node takes
         // the arguments of a longer list as its children directly.
         if (numArgs[id] == 1)
-            eqnStack.add(new FormulaTreeNode(17, realToken));
+            eqnStack.add(new FormulaTreeNode(FormulaTreeNode.LPAREN, realToken));
         getNextToken();
         A();
         // Each argument after the first must be preceded by a comma. A missing comma, or a comma
@@ -786,8 +786,8 @@ class FormulaParser implements Serializable {
             throwError(MSG_RIGHT_PAREN_EXPECTED);
         }
         if (numArgs[id] == 1) {
-            eqnStack.add(new FormulaTreeNode(18, realToken));
-            eqnStack.add(new FormulaTreeNode(16, realToken));
+            eqnStack.add(new FormulaTreeNode(FormulaTreeNode.RPAREN, realToken));
+            eqnStack.add(new FormulaTreeNode(FormulaTreeNode.PAREN, realToken));
         }
         getNextToken();
     }
@@ -800,7 +800,7 @@ class FormulaParser implements Serializable {
         }
 
         if (customFuncs[id].numArgs == 1)
-            eqnStack.add(new FormulaTreeNode(17, realToken));
+            eqnStack.add(new FormulaTreeNode(FormulaTreeNode.LPAREN, realToken));
         getNextToken();
         A();
 
@@ -821,8 +821,8 @@ class FormulaParser implements Serializable {
         }
 
         if (customFuncs[id].numArgs == 1) {
-            eqnStack.add(new FormulaTreeNode(18, realToken));
-            eqnStack.add(new FormulaTreeNode(16, realToken));
+            eqnStack.add(new FormulaTreeNode(FormulaTreeNode.RPAREN, realToken));
+            eqnStack.add(new FormulaTreeNode(FormulaTreeNode.PAREN, realToken));
         }
         getNextToken();
     }
