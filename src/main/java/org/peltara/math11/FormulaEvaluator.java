@@ -164,14 +164,14 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
     // Evaluate the expression using the initial independent variable value.
     double evaluate() throws FormulaEvaluationException {
         if (eqnRoot == null)
-            throw new FormulaEvaluationException("The formula cannot be evaluated, because the tree is missing.");
+            throw new FormulaEvaluationException(Formula.MISSING_TREE);
         return eval(eqnRoot, getVariable(mainVariable));
     }
 
     // Evaluate the expression at the given independent variable value.
     double evaluateAt(double x) throws FormulaEvaluationException {
         if (eqnRoot == null)
-            throw new FormulaEvaluationException("The formula cannot be evaluated, because the tree is missing.");
+            throw new FormulaEvaluationException(Formula.MISSING_TREE);
         return eval(eqnRoot, x);
     }
 
@@ -180,9 +180,9 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
     double [] evaluateRange(double xmin, double xmax, double xdelta, boolean doEx) 
             throws FormulaEvaluationException {
         if (eqnRoot == null)
-            throw new FormulaEvaluationException("The formula cannot be evaluated, because the tree is missing.");
+            throw new FormulaEvaluationException(Formula.MISSING_TREE);
         if (eqnRoot == null)
-            throw new FormulaEvaluationException("The formula cannot be evaluated, because the tree is missing.");
+            throw new FormulaEvaluationException(Formula.MISSING_TREE);
        
         // The number of points rounds up and includes both ends. For example, 0 to 1 in steps of
         // 0.25 gives 5 points, and 0 to 1 in steps of 0.3 also gives 5 points, the last at 1.2,
@@ -209,10 +209,10 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
     // Integrate from a to b.
     double integrate(double a, double b, double step) throws FormulaEvaluationException {
         if (eqnRoot == null)
-            throw new FormulaEvaluationException("The formula cannot be evaluated, because the tree is missing.");
+            throw new FormulaEvaluationException(Formula.MISSING_TREE);
         double area[] = new double[1];
         if (eqnRoot == null)
-            throw new FormulaEvaluationException("The formula cannot be evaluated, because the tree is missing.");
+            throw new FormulaEvaluationException(Formula.MISSING_TREE);
         
         // Left Riemann sum.
         int steps = (int)Math.round((b - a) / step);
@@ -229,7 +229,7 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
     double [] evaluateList(double xvals[], boolean doEx) 
             throws FormulaEvaluationException {
         if (eqnRoot == null)
-            throw new FormulaEvaluationException("The formula cannot be evaluated, because the tree is missing.");
+            throw new FormulaEvaluationException(Formula.MISSING_TREE);
         double ret[] = new double[xvals.length];
         for (int i = 0; i < xvals.length; i++) {
             try {
@@ -514,7 +514,7 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
                 // error from the divisor is therefore raised before the dividend is evaluated.
                 double x = eval((FormulaTreeNode)(root.children.get(1)), indepVar);
                 if (x == 0)
-                    throw new FormulaEvaluationException("Your function divides by zero at one or more of the points in the domain.");
+                    throw new FormulaEvaluationException(Formula.DIVIDE_BY_ZERO);
                 return eval((FormulaTreeNode)(root.children.get(0)), indepVar) /
                        x;
             case FormulaTreeNode.POWER:    // ^
@@ -555,19 +555,19 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
                 } else if (root.varName.compareTo("fac") == 0) {
                     double x1 = eval((FormulaTreeNode)(root.children.get(0)), indepVar);
                     if (x1 < 0)
-                        throw new FormulaEvaluationException("Your function attempts to evaluate a negative factorial, an undefined value, at one or more points in the domain.");
+                        throw new FormulaEvaluationException(Formula.NEGATIVE_FACTORIAL);
                     return FormulaMath.fac(x1);
                 } else if (root.varName.compareTo("tan") == 0) {
                     double tangee = Math.tan(eval((FormulaTreeNode)(root.children.get(0)), indepVar));
                     // Math.tan gives NaN only for a NaN or infinite argument, so finite arguments
                     // never throw here.
                     if (Double.isNaN(tangee))
-                        throw new FormulaEvaluationException("Your function evaluates to infinity at one or more points in the domain.");
+                        throw new FormulaEvaluationException(Formula.INFINITE_FUNCTION);
                     return tangee;
                 } else if (root.varName.compareTo("cot") == 0) {
                     double cottangee = Math.tan(eval((FormulaTreeNode)(root.children.get(0)), indepVar));
                     if (Double.isNaN(cottangee) || cottangee == 0)
-                        throw new FormulaEvaluationException("Your function evaluates to infinity at one or more points in the domain.");
+                        throw new FormulaEvaluationException(Formula.INFINITE_FUNCTION);
                     return 1.0/cottangee;
                 } else if (root.varName.compareTo("exp") == 0) {
                     return (Math.exp(eval((FormulaTreeNode)(root.children.get(0)), indepVar)));
@@ -590,13 +590,13 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
                 } else if (root.varName.compareTo("log") == 0) {
                     double z = eval((FormulaTreeNode)(root.children.get(0)), indepVar);
                     if (z <= 0)
-                        throw new FormulaEvaluationException("Your function attempts to evaluate the log of 0 or a negative number, an undefined value, at one or more points in the domain.");
+                        throw new FormulaEvaluationException(Formula.NEGATIVE_LOG);
                     // This is the base-10 log, computed as ln(z) / ln(10).
                     return Math.log(z) / Math.log(10);
                 } else if (root.varName.compareTo("sqrt") == 0) {
                     double z = eval((FormulaTreeNode)(root.children.get(0)), indepVar);
                     if (z < 0)
-                        throw new FormulaEvaluationException("Your function attempts to evaluate the square root of a negative number, an undefined value, at one or more points in the domain.");
+                        throw new FormulaEvaluationException(Formula.NEGATIVE_SQUARE_ROOT);
                     return Math.sqrt(z);
                 } else if (root.varName.compareTo("floor") == 0) {
                     return Math.floor(eval((FormulaTreeNode)(root.children.get(0)), indepVar));
@@ -649,7 +649,7 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
                     return (SMath.stepf(eval((FormulaTreeNode)(root.children.get(0)), indepVar)));
                 } else if (root.varName.compareTo("diff") == 0) {
                     // This is a central difference with h = 0.001: (f(x+h) - f(x-h)) / 0.002.
-                    double dx = 0.001;
+                    double dx = DELTA;
                     double x1 = eval((FormulaTreeNode)(root.children.get(0)), indepVar+dx);
                     double x2 = eval((FormulaTreeNode)(root.children.get(0)), indepVar-dx);
                     double dy = x1 - x2;
@@ -704,7 +704,7 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
             case FormulaTreeNode.FACT: //factorial
                 double x1 = eval((FormulaTreeNode)(root.children.get(0)), indepVar);
                 if (x1 < 0)
-                    throw new FormulaEvaluationException("Your function attempts to evaluate a negative factorial, an undefined value, at one or more points in the domain.");
+                    throw new FormulaEvaluationException(Formula.NEGATIVE_FACTORIAL);
                 return FormulaMath.fac(x1);
             case FormulaTreeNode.PAREN:    // ()
                 // Only child 1 is the enclosed expression. The other two children are not

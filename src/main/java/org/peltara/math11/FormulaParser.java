@@ -77,7 +77,7 @@ class FormulaParser implements Serializable {
 
     //constructors
     FormulaParser() {
-        internalPrecision = 50;
+        internalPrecision = Formula.DEFAULT_INTERNAL_PRECISION;
     }
 
     FormulaParser(int internalPrecision) {
