@@ -295,7 +295,7 @@ public class FormulaDisplay extends Canvas implements FormulaTreeWalker {
     // The whole line is measured as one string to choose the font size before anything is drawn.
     String displayedFormula = "";
     for (i = 0; i < textStack.size(); i++) {
-      displayedFormula = displayedFormula + (String) textStack.get(i);
+      displayedFormula = displayedFormula + textStack.get(i);
     }
     FontMetrics metrics = chooseFont(displayedFormula, g);
     int fwidth = metrics.stringWidth(displayedFormula) + 2 * xbuf;

@@ -275,9 +275,8 @@ public class NumInput extends TextField implements KeyListener, FocusListener {
   public void focusLost(FocusEvent evt) {
 
     try {
-      NumInput numInput = this;
       // Any exception from moving the caret is ignored.
-      numInput.setCaretPosition(getText().length());
+      setCaretPosition(getText().length());
     }
     catch (Exception e) {
       return;
@@ -290,9 +289,8 @@ public class NumInput extends TextField implements KeyListener, FocusListener {
    */
   public void focusGained(FocusEvent evt) {
 
-    NumInput numInput = this;
     // Selecting all lets new typing replace the old value.
-    numInput.selectAll();
+    selectAll();
 
   }
 
@@ -302,10 +300,10 @@ public class NumInput extends TextField implements KeyListener, FocusListener {
    */
   public void keyPressed(KeyEvent ke) {
     // Check if the Tab key or Return has been pressed.
-    if ((int) (ke.getKeyCode()) == 9 || (int) (ke.getKeyCode()) == 10) {
+    if (ke.getKeyCode() == KeyEvent.VK_TAB || ke.getKeyCode() == KeyEvent.VK_ENTER) {
 
       // Fire an input action event on Tab.
-      if ((int) (ke.getKeyCode()) == 9) {
+      if (ke.getKeyCode() == KeyEvent.VK_TAB) {
         // Action listeners get an event with id INPUT_EVENT. Enter fires nothing here.
         processActionEvent(new ActionEvent(this, INPUT_EVENT, ""));
       }

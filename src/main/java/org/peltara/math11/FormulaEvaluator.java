@@ -181,8 +181,6 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
             throws FormulaEvaluationException {
         if (eqnRoot == null)
             throw new FormulaEvaluationException(Formula.MISSING_TREE);
-        if (eqnRoot == null)
-            throw new FormulaEvaluationException(Formula.MISSING_TREE);
        
         // The number of points rounds up and includes both ends. For example, 0 to 1 in steps of
         // 0.25 gives 5 points, and 0 to 1 in steps of 0.3 also gives 5 points, the last at 1.2,
@@ -210,18 +208,16 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
     double integrate(double a, double b, double step) throws FormulaEvaluationException {
         if (eqnRoot == null)
             throw new FormulaEvaluationException(Formula.MISSING_TREE);
-        double area[] = new double[1];
-        if (eqnRoot == null)
-            throw new FormulaEvaluationException(Formula.MISSING_TREE);
+        double area = 0;
         
         // Left Riemann sum.
         int steps = (int)Math.round((b - a) / step);
         // This is a left Riemann sum with round((b-a)/step) rectangles. For example, 0 to 1 in
         // steps of 0.25 samples 0, 0.25, 0.5 and 0.75.
         for (int i = 0; i < steps; i++) {
-            area[0] += eval(eqnRoot, a + i * step) * step;
+            area += eval(eqnRoot, a + i * step) * step;
         }
-        return area[0];
+        return area;
     }
 
     // Evaluate at several points given by the values of the independent
@@ -296,7 +292,7 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
         nodeHash = new Hashtable();
         varList = new Vector();
         constList = new Vector();
-        eqnRoot = createSubtree((FormulaTreeNode)eqnStackPop());
+        eqnRoot = createSubtree(eqnStackPop());
         this.eqnStack = null;
         nextId = 0; // Reset node IDs again so another tree doesn't conflict
 					// with this one.
@@ -324,14 +320,14 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
             case FormulaTreeNode.DIV:    // /
             case FormulaTreeNode.POWER:    // ^
                 // binary op
-                tmpRoot.addChild(createSubtree((FormulaTreeNode)eqnStackPop()));
+                tmpRoot.addChild(createSubtree(eqnStackPop()));
                 // Make this node in the tree an interior branch of the tree.
                 tmpRoot.id = nextId++;
                 // Needs to take 2 operands off stack
-                tmpRoot.addChild(createSubtree((FormulaTreeNode)eqnStackPop()));
+                tmpRoot.addChild(createSubtree(eqnStackPop()));
                 break;
             case FormulaTreeNode.UMINUS:    // unary minus
-                tmpRoot.addChild(createSubtree((FormulaTreeNode)eqnStackPop()));
+                tmpRoot.addChild(createSubtree(eqnStackPop()));
                 tmpRoot.id = nextId++;
                 break;
             case FormulaTreeNode.VAR:    // variable
@@ -363,7 +359,7 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
                 tmpRoot.id = -1;   // Unassigned.
                 // Assign the node's id in the middle of its arguments.
                 for (int i = 0; i < numArgs[tmpRoot.funcID]; i++) {
-                    tmpRoot.addChild(createSubtree((FormulaTreeNode)eqnStackPop()));
+                    tmpRoot.addChild(createSubtree(eqnStackPop()));
                     // For an odd argument count n, the function node takes its id right after
                     // argument n/2-1 is built. For example, with 5 arguments the order is args 0
                     // and 1, then the node, then args 2 to 4. With 1 argument this index is -1, so
@@ -381,7 +377,7 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
             case FormulaTreeNode.CUSTOM_FUNCTION:    // user function
                 tmpRoot.id = -1;   // Unassigned.
                 for (int i = 0; i < tmpRoot.customFunc.numArgs; i++) {
-                    tmpRoot.addChild(createSubtree((FormulaTreeNode)eqnStackPop()));
+                    tmpRoot.addChild(createSubtree(eqnStackPop()));
                     // These checks index numArgs by funcID even though the loop runs over
                     // customFunc.numArgs.
                     if ((numArgs[tmpRoot.funcID] % 2 == 1 && i == numArgs[tmpRoot.funcID] / 2 - 1) ||
@@ -394,15 +390,15 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
             case FormulaTreeNode.FACT:    // !
                 // The operand precedes the "!" in reading order, so it takes the higher id.
                 tmpRoot.id = nextId++;
-                tmpRoot.addChild(createSubtree((FormulaTreeNode)eqnStackPop()));
+                tmpRoot.addChild(createSubtree(eqnStackPop()));
                 break;
             // This node type takes three children, and the node's id is assigned after the first
             // one.
             case FormulaTreeNode.PAREN:    // ()
-                tmpRoot.addChild(createSubtree((FormulaTreeNode)eqnStackPop()));
+                tmpRoot.addChild(createSubtree(eqnStackPop()));
                 tmpRoot.id = nextId++;
-                tmpRoot.addChild(createSubtree((FormulaTreeNode)eqnStackPop()));
-                tmpRoot.addChild(createSubtree((FormulaTreeNode)eqnStackPop()));
+                tmpRoot.addChild(createSubtree(eqnStackPop()));
+                tmpRoot.addChild(createSubtree(eqnStackPop()));
                 break;
             case FormulaTreeNode.LPAREN:    // (
             case FormulaTreeNode.RPAREN:    // )
@@ -464,7 +460,7 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
         if (is_constant) {
             double ret = Double.NaN;
             // Evaluate at point 0; could be anywhere.
-            boolean tmptmp = do_opt;
+            boolean savedDoOpt = do_opt;
             // do_opt is switched off so that eval does not call optimize on this same root again.
             // subTreeValid is only set after the eval returns, so leaving it on would recurse
             // without end.
@@ -475,7 +471,7 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
             } catch(FormulaEvaluationException fe) {
                 // Leave the value as NaN.
             }
-            do_opt = tmptmp;
+            do_opt = savedDoOpt;
             // When the constant subtree fails to evaluate, NaN is cached and marked valid. Later
             // optimized evals then return NaN instead of throwing.
             root.subTreeVal = ret;
@@ -779,7 +775,7 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
             case FormulaTreeNode.TIMES:    // *
             case FormulaTreeNode.POWER:    // ^
             	// Parenthesize compound operands.
-            	if (((FormulaTreeNode)n.getChild(0)).getNumChildren() == 0) {
+            	if (n.getChild(0).getNumChildren() == 0) {
             		n.visitChild(this, 0);
             	} else {
             		accumString("(");
@@ -787,7 +783,7 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
             		accumString(")");
             	}
                 accumString(n.toString());
-                if (((FormulaTreeNode)n.getChild(1)).getNumChildren() == 0) {
+                if (n.getChild(1).getNumChildren() == 0) {
                     n.visitChild(this, 1);
                 } else {
                     accumString("(");
@@ -798,7 +794,7 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
             case FormulaTreeNode.UMINUS:    // unary minus
                 accumString(n.toString());
                 // Parenthesize a compound operand.
-                if (((FormulaTreeNode)n.getChild(0)).getNumChildren() == 0) {
+                if (n.getChild(0).getNumChildren() == 0) {
                     n.visitChild(this, 0);
                 } else {
                     accumString("(");
@@ -807,7 +803,7 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
                 }
                 break;
             case FormulaTreeNode.FACT:    // !
-                if (((FormulaTreeNode)n.getChild(0)).getNumChildren() == 0) {
+                if (n.getChild(0).getNumChildren() == 0) {
             		n.visitChild(this, 0);
             	} else {
             		accumString("(");
@@ -1176,11 +1172,11 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
             if (Math.abs(b - Math.floor(b)) < 1e-5) bint = true;
             isFractional = true;
         } else if (yy.type != FormulaTreeNode.CONST) {
-            return Math.pow(x, eval((FormulaTreeNode)(yy), indepVar));
+            return Math.pow(x, eval(yy, indepVar));
         }
         
         // Now if x is negative (sq rooting/whatever), handle that.
-        double y = eval((FormulaTreeNode)(yy), indepVar);
+        double y = eval(yy, indepVar);
         // An infinite exponent gives NaN rather than trying to find a fraction.
         if (y == Double.POSITIVE_INFINITY || y == Double.NEGATIVE_INFINITY) {
             return Double.NaN;
@@ -1312,7 +1308,7 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
             return false;
         for (int i = 0; i < t.children.size(); i++) {
             if (isXInBase((FormulaTreeNode)t.children.get(i)))
-                return true;;
+                return true;
         }
         return false;
     }
@@ -1357,7 +1353,7 @@ class FormulaEvaluator implements FormulaTreeWalker, Cloneable, Serializable {
      */
     private boolean rec_isInvalidFraction(FormulaTreeNode t, boolean handleChanged, int id, String text) {
         if (t.type == FormulaTreeNode.POWER) {    // ^
-            FormulaTreeNode tt = (t.getChild(0));
+            FormulaTreeNode tt = t.getChild(0);
             if (!isXInBase(tt)) {
                 Vector vec = tt.children;
                 // Do recursion

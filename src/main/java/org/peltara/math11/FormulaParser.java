@@ -228,7 +228,7 @@ class FormulaParser implements Serializable {
             //There cannot be a decimal point (.) by itself. It must be followed by a digit.
             if (estrPos >= estr.length || !Character.isDigit(estr[estrPos])) {
                 tokenType = (estrPos >= estr.length ? TOKEN_NONE : TOKEN_INVALID);
-                token = (estrPos >= estr.length ? "<NIL0>" : "" + Character.toString(estr[estrPos]));
+                token = (estrPos >= estr.length ? "<NIL0>" : Character.toString(estr[estrPos]));
                 setRealToken();
                 accumWeHaveVar = "";
                 return;
@@ -283,7 +283,7 @@ class FormulaParser implements Serializable {
                 // invalid.
                 if (!isFunc) {
                     tokenType = (estrPos >= estr.length ? TOKEN_NONE : TOKEN_INVALID);
-                    token = (estrPos >= estr.length ? "<NIL1>" : "" + Character.toString(estr[estrPos]));
+                    token = (estrPos >= estr.length ? "<NIL1>" : Character.toString(estr[estrPos]));
                     setRealToken();
                     accumWeHaveVar = "";
                     return;
@@ -294,7 +294,7 @@ class FormulaParser implements Serializable {
                 numText += "e";
                 boolean isPos = true;
                 if (estr[estrPos] == '-') {
-                    numText += "" + '-';
+                    numText += "-";
                     estrPos++;
                     isPos = false;
                 }
@@ -323,7 +323,7 @@ class FormulaParser implements Serializable {
                     }
                     if (!isFunc) {
                         tokenType = (estrPos >= estr.length ? TOKEN_NONE : TOKEN_INVALID);
-                        token = (estrPos >= estr.length ? "<NIL2>" : "" + Character.toString(estr[estrPos]));
+                        token = (estrPos >= estr.length ? "<NIL2>" : Character.toString(estr[estrPos]));
                         setRealToken();
                         accumWeHaveVar = "";
                         return;
@@ -388,7 +388,7 @@ class FormulaParser implements Serializable {
         }
 
         if (estrPos < estr.length && Character.isLetter(estr[estrPos])) {
-            token = "" + Character.toString(estr[estrPos++]);
+            token = Character.toString(estr[estrPos++]);
             int tokenLoc = estrPos;
 
             //We may have found PI, a built-in function, a custom function, or a variable name.
@@ -502,7 +502,7 @@ class FormulaParser implements Serializable {
                 // An unknown character returns without advancing estrPos or being recorded.
                 // Parsing stops on it, and doParse reports it as trailing characters, as in "2$".
                 default:
-                    token = "" + Character.toString(estr[estrPos]);
+                    token = Character.toString(estr[estrPos]);
                     tokenType = TOKEN_INVALID;
                     accumWeHaveVar = "";
                     return;
