@@ -75,33 +75,32 @@ public class NumInput extends TextField implements KeyListener, FocusListener {
   /**
    * Simple constructor for the NumInput.
    */
-  public NumInput(int type, int t, NumInput n) {
-    // The first int goes in as the column count, and t is the input type.
-    this("", type, t, n);
+  public NumInput(int cols, int type, NumInput n) {
+    this("", cols, type, n);
     this.addFocusListener(this);
   }
 
   /**
    * Simple constructor for the NumInput.
    */
-  public NumInput(int type, int t) {
-    this("", type, t, null);
+  public NumInput(int cols, int type) {
+    this("", cols, type, null);
     this.addFocusListener(this);
   }
 
   /**
    * Simple constructor for the NumInput of type DOUBLE.
    */
-  public NumInput(String v, int type, NumInput n) {
-    this(v, type, DOUBLE, n);
+  public NumInput(String v, int cols, NumInput n) {
+    this(v, cols, DOUBLE, n);
     this.addFocusListener(this);
   }
 
   /**
    * Simple constructor for the NumInput of type DOUBLE.
    */
-  public NumInput(String v, int type) {
-    this(v, type, DOUBLE, null);
+  public NumInput(String v, int cols) {
+    this(v, cols, DOUBLE, null);
     this.addFocusListener(this);
   }
 
@@ -117,8 +116,8 @@ public class NumInput extends TextField implements KeyListener, FocusListener {
   /**
    * Simple constructor for the NumInput of type DOUBLE.
    */
-  public NumInput(int type, NumInput n) {
-    this("", type, DOUBLE, n);
+  public NumInput(int cols, NumInput n) {
+    this("", cols, DOUBLE, n);
     this.addFocusListener(this);
   }
 
@@ -133,8 +132,8 @@ public class NumInput extends TextField implements KeyListener, FocusListener {
   /**
    * Simple constructor for the NumInput of type DOUBLE.
    */
-  public NumInput(int type) {
-    this("", type, DOUBLE, null);
+  public NumInput(int cols) {
+    this("", cols, DOUBLE, null);
     this.addFocusListener(this);
   }
 

@@ -669,11 +669,11 @@ public class Formula implements Serializable {
      * Returns whether there is an invalid fraction at the given node.
      *
      * @param index         The index of the node
-     * @param type          The string it is currently at
+     * @param text          The string it is currently at
      * @return              Is there an invalid fraction?
      */
-    public boolean isInvalidFraction(int index, String type) {
-        return evaluator.isInvalidFraction(index, type);
+    public boolean isInvalidFraction(int index, String text) {
+        return evaluator.isInvalidFraction(index, text);
     }
 
 }
